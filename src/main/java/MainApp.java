@@ -24,6 +24,7 @@ public class MainApp {
                 , { 13075, "iso-8583-aj" }
                 , { 13076, "iso-8583-aj" }
                 , { 13040, "iso-8583-syb" }
+                , { 9001, "abcs" }
         };
         for (Object[] e : tcpSocketServerList) {
             final int port = ((int) e[0]);
