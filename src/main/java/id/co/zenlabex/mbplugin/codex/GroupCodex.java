@@ -299,11 +299,11 @@ public class GroupCodex  extends  BaseCodex {
 	            	if (raw && pctx instanceof GroupCodexContext) {
 	            		if (mask) {
 	            			msg.remove("!raw");
-	            			encode(new CodexContext(pctx), true, msg);
+	            			encode(new CodexContext(), true, msg);
 	            			Object raw = msg.get("!raw");
 	            			if (raw != null) {
 	            				msg.put("!maskraw", raw);
-	            				msg.put("!raw", new MaskedString(Util.getString(buf.array(), start, end - start), ""));
+	            				msg.put("!raw", new MaskedString(Util.base64Encode(buf.array(), start, end - start), ""));
 	            			} else {
 	            				msg.put("!raw", Util.base64Encode(buf.array(), start, end - start));
 	            			}
@@ -315,11 +315,11 @@ public class GroupCodex  extends  BaseCodex {
 		            if (raw && pctx instanceof GroupCodexContext) {
 		            	if (mask) {
 	            			msg.remove("!raw");
-	            			encode(new CodexContext(pctx), true, msg);
+	            			encode(new CodexContext(), true, msg);
 	            			Object raw = msg.get("!raw");
 	            			if (raw != null) {
 	            				msg.put("!maskraw", raw);
-	            				msg.put("!raw", new MaskedString(Util.getString(buf.array(), start, buf.position() - start), ""));
+	            				msg.put("!raw", new MaskedString(Util.base64Encode(buf.array(), start, buf.position() - start), ""));
 	            			} else {
 	            				msg.put("!raw", Util.base64Encode(buf.array(), start, buf.position() - start));
 	            			}
@@ -351,7 +351,7 @@ public class GroupCodex  extends  BaseCodex {
 	    	 // the caller as "!maskraw". The normal encode follows on msg.
 	    	 if (mask) {
 	    		 Map<String,Object> mmsg = pctx.createMessage(msg);
-	    		 encode(new CodexContext(pctx),true,mmsg);
+	    		 encode(new CodexContext(),true,mmsg);
 		    	 msg.put("!maskraw", mmsg.get("!raw"));
 			 }
     	 }
@@ -438,7 +438,7 @@ public class GroupCodex  extends  BaseCodex {
 		            		 ctx.buf.position(remainingPos);
 		            		 ctx.buf.put(remainingB);
 		            	 } else {
-		            		 if (remainingB.length - m > 0) {
+		            		 if (remainingB.length + remainingPos - m > 0) {
 		            			 ctx.buf.put(remainingB, m-remainingPos, remainingB.length+remainingPos-m);
 		            		 }
 		            	 }
