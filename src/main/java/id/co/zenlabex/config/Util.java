@@ -214,18 +214,17 @@ public abstract class Util {
             sb.append(dump((byte[]) o, 0, ((byte[]) o).length));
         } else if (o instanceof MbElement || o instanceof MbMessage) {
             sb.append(UtilMQ.dump(o));
+        } else if (o != null && o.getClass().isArray()) {
+            List<Object> l = new ArrayList<Object>();
+            for (int i = 0, il = Array.getLength(o); i < il; i++) {
+                l.add(Array.get(o, i));
+            }
+            dumpBean(sb, tab, l);
         } else if (o instanceof Iterable) {
             sb.append("(");
             for (Object e : (Iterable<?>) o) {
                 sb.append('\n').append(tab).append("  ");
                 dumpBean(sb, tab + "  ", e);
-            }
-            sb.append('\n').append(tab).append(")");
-        } else if (o != null && o.getClass().isArray()) {
-            sb.append("(");
-            for (int i = 0, il = Array.getLength(o); i < il; i++) {
-                sb.append('\n').append(tab).append("  ");
-                dumpBean(sb, tab + "  ", Array.get(o, i));
             }
             sb.append('\n').append(tab).append(")");
         } else {
