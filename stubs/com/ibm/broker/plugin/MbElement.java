@@ -111,7 +111,7 @@ public class MbElement {
 		List<MbElement> copies = new ArrayList<>();
 		for (MbElement c = src.firstChild; c != null; c = c.next)
 			copies.add(c.deepCopy());
-		firstChild = lastChild = null;
+		removeChildren();
 		for (MbElement c : copies)
 			link(c, this, lastChild, null);
 	}

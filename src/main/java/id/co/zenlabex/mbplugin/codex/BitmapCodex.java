@@ -26,8 +26,12 @@ public class BitmapCodex extends GroupCodex {
 		}
 	}
 
+	static long mask(int bit) {
+		return 1L << (63 - (bit - 1) % 64);
+	}
+
 	static boolean isSet(long[] map, int bit) {
-		return (map[(bit - 1) / 64] & (1L << (63 - (bit - 1) % 64))) != 0;
+		return (map[(bit - 1) / 64] & mask(bit)) != 0;
 	}
 
 	@Override
@@ -62,11 +66,11 @@ public class BitmapCodex extends GroupCodex {
 		long[] map = new long[2];
 		for (int bit = 2; bit <= 128; bit++) {
 			if (bits[bit] != null && msg.get(bits[bit].getName()) != null) {
-				map[(bit - 1) / 64] |= 1L << (63 - (bit - 1) % 64);
+				map[(bit - 1) / 64] |= mask(bit);
 			}
 		}
 		if (map[1] != 0) {
-			map[0] |= 1L << 63;
+			map[0] |= mask(1);
 		}
 		ctx.buf.put(Util.getBytes(String.format(map[1] != 0 ? "%016X%016X" : "%016X", map[0], map[1])));
 		for (int bit = 2; bit <= 128; bit++) {
