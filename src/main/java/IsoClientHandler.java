@@ -18,10 +18,11 @@ public class IsoClientHandler {
                 OutputStream os = sock.getOutputStream();) {
             final ByteBuffer byteBuffer = ByteBuffer.allocate(8192); // Adjust buffer size as needed
             int bytesRead;
-            // Only end of stream (-1) ends the loop. A 0 read sends control back to read again.
+            // End of stream (-1) ends the loop, and so does a 0 read, which happens only when the
+            // buffer is full of bytes that decode cannot take as a message.
             while (true) {
                 bytesRead = is.read(byteBuffer.array(), byteBuffer.position(), byteBuffer.remaining());
-                if (bytesRead < 0) {
+                if (bytesRead <= 0) {
                     System.out.println("[" + serverName + "] Client disconnected: " + sock.getRemoteSocketAddress());
                     break;
                 }
@@ -31,13 +32,13 @@ public class IsoClientHandler {
                     byteBuffer.position(byteBuffer.position() + bytesRead);
                     byteBuffer.flip();
 
-                    final Map hmResp;
+                    Map hmResp;
 
                     Map m = new HashMap<>();
-                    // If decode returns false, no response is sent. The bytes are kept by compact
-                    // for the next read.
+                    // Each whole request received so far is answered in turn. Once decode returns
+                    // false, the bytes left are kept by compact for the next read.
                     boolean ok = codex.decode(new CodexContext(), m, byteBuffer);
-                    if (ok) {
+                    while (ok) {
                         String msgType = (String) m.get("messageType");
                         String procCode = (String) m.get("processingCode");
                         String privData = (String) m.get("reservedPrivate2");
@@ -56,6 +57,7 @@ public class IsoClientHandler {
                         if (!"0800".equals(msgType) && !"0810".equals(msgType)) {
                             System.out.println("[" + serverName + "] Sent: " + Util.dumpBean(hmResp));
                         }
+                        ok = byteBuffer.hasRemaining() && codex.decode(new CodexContext(), m = new HashMap<>(), byteBuffer);
                     }
 
                     // Keeps any unconsumed bytes at the front of the buffer for the next read.

@@ -80,8 +80,8 @@ public class ServerManager {
             Process process;
 
             if (osName.contains("win")) {
-                // Windows: Use netstat to find the PID
-                process = Runtime.getRuntime().exec("netstat -ano | findstr :" + port);
+                // Windows: Use netstat to find the PID, through cmd, which runs the pipe
+                process = Runtime.getRuntime().exec(new String[] { "cmd", "/c", "netstat -ano | findstr :" + port });
             } else {
                 // Unix: Use lsof to find the PID
                 process = Runtime.getRuntime().exec("lsof -i :" + port);

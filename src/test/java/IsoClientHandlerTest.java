@@ -90,8 +90,19 @@ public class IsoClientHandlerTest {
             m = readAnswer(in);
             assertEquals("0810", m.get("messageType"));
             assertEquals("301", m.get("networkManagementInformationCode"));
+
+            // Two requests in one write get an answer each.
+            String two = String.format("%04d", echo.length()) + echo + req;
+            os.write(two.getBytes(StandardCharsets.US_ASCII));
+            assertEquals("0810", readAnswer(in).get("messageType"));
+            assertEquals("0210", readAnswer(in).get("messageType"));
         } finally {
             System.setOut(out);
+        }
+        // A full buffer that never decodes ends the connection.
+        try (Socket s = connect(port)) {
+            s.getOutputStream().write(("9999" + "x".repeat(8188)).getBytes(StandardCharsets.US_ASCII));
+            assertEquals(-1, s.getInputStream().read());
         }
         assertTrue(printed.toString().contains("[0200]"));
         assertFalse(printed.toString().contains("[0800]"));
