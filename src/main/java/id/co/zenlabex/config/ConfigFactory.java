@@ -81,6 +81,7 @@ public abstract class ConfigFactory {
             if ((cfg != null) &&
                     ((cfg.loader.lastUsed == -1) ||
                             (cfg.loader.timestamp < cfg.getTimestamp()))) {
+                cfg.destroy();
                 configs.remove(url);
                 cfg = null;
             }
@@ -197,6 +198,7 @@ public abstract class ConfigFactory {
             if ((cfg != null) &&
                     ((cfg.loader.lastUsed == -1) ||
                             (cfg.loader.timestamp < cfg.getTimestamp()))) {
+                cfg.destroy();
                 configs.remove(url);
                 cfg = null;
             }

@@ -58,7 +58,7 @@ public abstract class Util {
 
     /**
      * Reverses UtilMQ's escaping, which writes each unprintable character and the backslash as
-     * a backslash, "u00" and two hex digits.
+     * a backslash, "u" and four hex digits.
      */
     public static String unescape(String s) {
         if (s == null || s.indexOf("\\u") < 0) {

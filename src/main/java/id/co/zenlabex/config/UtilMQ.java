@@ -148,7 +148,7 @@ public abstract class UtilMQ {
 						if ((ch >= 32) && (ch < 127) && (ch != '\\'))
 							sb.append(ch);
 						else {
-							sb.append("\\u00");
+							sb.append("\\u").append(String.format("%02X", ch >> 8));
 							digit = (ch / 16) & 0xf;
 							sb.append((char) (digit < 10 ? '0' + digit : 'A' + digit - 10));
 							digit = ch & 0xf;
@@ -280,7 +280,7 @@ public abstract class UtilMQ {
 
 	/**
 	 * The path is split on "/" and each segment is looked up one level at a time. With create
-	 * true, missing segments are added with the given type. With create false, a missing final
+	 * true, missing segments are added with the given type. With create false, a missing
 	 * segment returns null.
 	 */
 	public static MbElement getMbFolder(MbElement mr, String path, boolean create, int type) throws MbException {
@@ -294,7 +294,7 @@ public abstract class UtilMQ {
 					if (create)
 						mr = mr.createElementAsLastChild(type, idx[i], null);
 					else
-						mr = null;
+						return null;
 				} else
 					mr = mbe;
 			} catch (RuntimeException ex) {
@@ -532,7 +532,7 @@ public abstract class UtilMQ {
 					if ((ch >= 32) && (ch < 127) && (ch != '\\'))
 						sb.append(ch);
 					else {
-						sb.append("\\u00");
+						sb.append("\\u").append(String.format("%02X", ch >> 8));
 						digit = (ch / 16) & 0xf;
 						sb.append((char) (digit < 10 ? '0' + digit : 'A' + digit - 10));
 						digit = ch & 0xf;
@@ -874,7 +874,7 @@ public abstract class UtilMQ {
 							if ((ch >= 32) && (ch < 127) && (ch != '\\'))
 								sb.append(ch);
 							else {
-								sb.append("\\u00");
+								sb.append("\\u").append(String.format("%02X", ch >> 8));
 								digit = (ch / 16) & 0xf;
 								sb.append((char) (digit < 10 ? '0' + digit : 'A' + digit - 10));
 								digit = ch & 0xf;
@@ -975,7 +975,7 @@ public abstract class UtilMQ {
 									if ((ch >= 32) && (ch < 127) && (ch != '\\'))
 										sb.append(ch);
 									else {
-										sb.append("\\u00");
+										sb.append("\\u").append(String.format("%02X", ch >> 8));
 										digit = (ch / 16) & 0xf;
 										sb.append((char) (digit < 10 ? '0' + digit : 'A' + digit - 10));
 										digit = ch & 0xf;

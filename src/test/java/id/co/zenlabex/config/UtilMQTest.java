@@ -90,7 +90,7 @@ public class UtilMQTest {
         assertEquals("a\tb", back.get("note"));
         assertEquals("4111", ((MaskedString) back.get("card")).getValue());
 
-        Map<String, Object> plain = Map.of("!a", "x", "b", "y\u0001", "c", "z");
+        Map<String, Object> plain = Map.of("!a", "x", "b", "y\u0001\u0416", "c", "z");
         MbMessage p = message(true);
         UtilMQ.convertMap2Mb(plain, p);
         assertEquals(plain, UtilMQ.convertMb2Map(p));
@@ -138,6 +138,8 @@ public class UtilMQTest {
         assertEquals("99", ((MaskedString) UtilMQ.getValue(d, "b")).getValue());
         assertEquals("##", UtilMQ.getValueString(d, "b"));
         assertEquals("x\ny", UtilMQ.getValueString(d, "a"));
+        UtilMQ.setMbField(d, "a", "\u0416");
+        assertEquals("\u0416", UtilMQ.getValue(d, "a"));
 
         UtilMQ.setValue(new UtilMQ.MbElementWrap(d), "e", "5");
         assertEquals("5", value(d, "e"));
@@ -149,6 +151,7 @@ public class UtilMQTest {
         }
 
         assertNull(UtilMQ.getMbFolder(d, "x", false));
+        assertNull(UtilMQ.getMbFolder(d, "x/y", false));
         MbElement y = UtilMQ.getMbFolder(d, "x/y");
         assertEquals(MbElement.TYPE_NAME, y.getType());
         assertSame(y, UtilMQ.getMbFolder(d, "x/y", false));
@@ -225,13 +228,14 @@ public class UtilMQTest {
         b.setVariable("msg", Util.proxyMe(m));
         GShell sh = new GShell(b);
         Object r = sh.evaluate("def d = msg.root.XMLNSC.Data\n"
-                + "d.b = 'x\\ty'\n"
+                + "d.b = 'x\\t\u0416y'\n"
                 + "d['c/e'] = 'z'\n"
+                + "d['c/f'] = '\u0416'\n"
                 + "[d.a.'!value', d.b.'!value', d.a.'!path', d.Account.'!number', d.xp('a')[0].'!value',\n"
-                + " d.xps('*').size(), d.get('Acc'), d['Acc'], d.a.value(), d.c.e.'!value', d.none]");
-        assertEquals(Arrays.asList("1", "x\ty", "Root/XMLNSC/Data/a", new BigDecimal("12.5"), "1",
-                4, "12.5", "12.5", "1", "z", null), r);
-        assertEquals("x\\u0009y", value(d, "b"));
+                + " d.xps('*').size(), d.get('Acc'), d['Acc'], d.a.value(), d.c.e.'!value', d.none, d.c.f.'!value']");
+        assertEquals(Arrays.asList("1", "x\t\u0416y", "Root/XMLNSC/Data/a", new BigDecimal("12.5"), "1",
+                4, "12.5", "12.5", "1", "z", null, "\u0416"), r);
+        assertEquals("x\\u0009\\u0416y", value(d, "b"));
         assertEquals("true", value(d, "b/escape"));
         for (String bad : new String[] { "msg.other", "msg.root = 1", "msg.size()",
                 "msg.root.XMLNSC.foo()", "msg.root.xp()" }) {
