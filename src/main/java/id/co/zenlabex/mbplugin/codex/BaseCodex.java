@@ -42,7 +42,7 @@ public abstract class BaseCodex implements Codex {
 		// With a factory context, the logger is named after the context class plus this codex's
 		// simple class name.
 		if (cf.context != null) {
-			log = Logger.getLogger(cf.context.getClass() + "." + getClass().getSimpleName());
+			log = Logger.getLogger(cf.context.getClass().getName() + "." + getClass().getSimpleName());
 		}
 
 		id = config.getStringValue("@id",null);

@@ -53,7 +53,10 @@ public class CodexFactory
 
 	public CodexFactory(Object context, String config) throws IOException
 	{
+		this.context  = context;
 		this.config  = ConfigFactory.getConfig(context, config);
+		if (context != null)
+			log = Logger.getLogger(context.getClass());
 		
 		init();
 	}
@@ -198,7 +201,7 @@ public class CodexFactory
 						if (c != null && c.getTimestamp() < cfg.getTimestamp())
 						{
 							c.destroy();
-							codexg.remove(cfg.getUrl()+"|"+cfg.getPath()+"@id="+id);
+							codexg.remove(cfg.getUrl()+"|@src="+src);
 							c = null;
 						}
 

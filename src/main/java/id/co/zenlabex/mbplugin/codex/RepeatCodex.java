@@ -96,7 +96,7 @@ public class RepeatCodex extends BaseCodex {
                         msg.put("!repeatcodex_" + ir, codexName.substring(start + 6, end));
                     }
                 } else {
-                    msg.put("!repeatcodex_" + ir, subCodex);
+                    msg.put("!repeatcodex_" + ir, sub.getName());
                 }
                 sw.stop();
                 // Advance the rewind point only after a full successful pass. The finally block
