@@ -34,11 +34,10 @@ public class IsoClientHandler {
 
                     Map hmResp;
 
-                    Map m = new HashMap<>();
+                    Map m;
                     // Each whole request received so far is answered in turn. Once decode returns
                     // false, the bytes left are kept by compact for the next read.
-                    boolean ok = codex.decode(new CodexContext(), m, byteBuffer);
-                    while (ok) {
+                    while (byteBuffer.hasRemaining() && codex.decode(new CodexContext(), m = new HashMap<>(), byteBuffer)) {
                         String msgType = (String) m.get("messageType");
                         String procCode = (String) m.get("processingCode");
                         String privData = (String) m.get("reservedPrivate2");
@@ -57,7 +56,6 @@ public class IsoClientHandler {
                         if (!"0800".equals(msgType) && !"0810".equals(msgType)) {
                             System.out.println("[" + serverName + "] Sent: " + Util.dumpBean(hmResp));
                         }
-                        ok = byteBuffer.hasRemaining() && codex.decode(new CodexContext(), m = new HashMap<>(), byteBuffer);
                     }
 
                     // Keeps any unconsumed bytes at the front of the buffer for the next read.

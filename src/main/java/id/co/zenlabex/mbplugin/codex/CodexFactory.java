@@ -53,12 +53,7 @@ public class CodexFactory
 
 	public CodexFactory(Object context, String config) throws IOException
 	{
-		this.context  = context;
-		this.config  = ConfigFactory.getConfig(context, config);
-		if (context != null)
-			log = Logger.getLogger(context.getClass());
-		
-		init();
+		this(context, ConfigFactory.getConfig(context, config));
 	}
 	
 	public long getTimestamp()
