@@ -27,7 +27,7 @@ public class UtilCodex {
             paramMap = new HashMap<String, Map<String, List<MappingScript>>>();
 	    String mappingScript = (String)config.getLoader().getParam("/*/attribute[@id = 'mapping-script']");
 	    if(mappingScript == null) {
-		config.getLoader().setParam("/*/attribute[@id = 'mapping-script']", mappingScript = (String)config.getStringValue("/*/attribute[@id = 'mapping-script']", ""));
+		config.getLoader().setParam("/*/attribute[@id = 'mapping-script']", mappingScript = config.getStringValue("/*/attribute[@id = 'mapping-script']", ""));
 	    }
             List<Config> lc = config.getList("/*/param-map");
             for (int i = 0, il = lc.size(); i < il; i++) {
@@ -52,7 +52,7 @@ public class UtilCodex {
     }
 
     public static String getParamValue(Config config, Object ctx, String group, String name, String defaultValue, Object msg, Object head, Object local, Object tar, int idx, int size) throws Exception {
-	Map<String, List<MappingScript>> mms = (Map<String, List<MappingScript>>)getParamMap(config, ctx).get(group);
+	Map<String, List<MappingScript>> mms = getParamMap(config, ctx).get(group);
 	if(mms == null) {
 	    return defaultValue;
 	}
@@ -75,7 +75,7 @@ public class UtilCodex {
      */
     public static List<String> getParamValues(Config config, Object ctx, String group, String name, Object msg, Object head, Object local, Object tar, int idx, int size) throws Exception {
 	List<String> result = new LinkedList<String>();
-	Map<String, List<MappingScript>> mms = (Map<String, List<MappingScript>>)getParamMap(config, ctx).get(group);
+	Map<String, List<MappingScript>> mms = getParamMap(config, ctx).get(group);
 	if(mms == null) {
 	    return result;
 	}
@@ -110,7 +110,7 @@ public class UtilCodex {
             dtrees = new HashMap<String, Map<String, DTreeMap>>();
 	    String mappingScript = (String)config.getLoader().getParam("/*/attribute[@id = 'mapping-script']");
 	    if(mappingScript == null) {
-		config.getLoader().setParam("/*/attribute[@id = 'mapping-script']", mappingScript = (String)config.getStringValue("/*/attribute[@id = 'mapping-script']", ""));
+		config.getLoader().setParam("/*/attribute[@id = 'mapping-script']", mappingScript = config.getStringValue("/*/attribute[@id = 'mapping-script']", ""));
 	    }
             List<Config> dtlc = config.getList("/*/dtree-map");
             for (int i = 0, il = dtlc.size(); i < il; i++) {
@@ -122,7 +122,7 @@ public class UtilCodex {
                 if (mdt == null) {
                     dtrees.put(group, mdt = new LinkedHashMap<String, DTreeMap>());
                 }
-		DTreeMap dt = new DTreeMap(((MappingScript)MappingScript.initValue(config, ctx, mappingScript, value)));
+		DTreeMap dt = new DTreeMap(MappingScript.initValue(config, ctx, mappingScript, value));
                 List<Config> dtvlc = cn.getList("map");
                 for (int j = 0, jl = dtvlc.size(); j < jl; j++) {
                     Config cm = dtvlc.get(j);
@@ -157,12 +157,11 @@ public class UtilCodex {
 	return null;
     }
     
-    @SuppressWarnings("unchecked")
     public static String dtree(Config config, Object ctx, String group, String treeRoot, Object msg, Object head, Object tar) throws Exception {
         Set<String> tvs = new HashSet<String>();
         // An unknown group leaves dtm null. The first lookup then throws inside the try, so the
         // call logs a warning and returns null.
-        Map<String, DTreeMap> dtm = (Map<String, DTreeMap>) getDTrees(config, ctx).get(group);
+        Map<String, DTreeMap> dtm = getDTrees(config, ctx).get(group);
         try {
             String tval = Util.getValueString(msg, treeRoot);
             String ptval = tval;
