@@ -123,9 +123,9 @@ public abstract class UtilMQ {
 	 * name-value child named by the path text.
 	 */
 	public static MbElement setMbField(MbElement mr, String path, String value) throws MbException {
-		List lst = (List) (mr.evaluateXPath(path));
+		List lst = (List) mr.evaluateXPath(path);
 		if (lst.size() == 1) {
-			MbElement mbe = (MbElement) (lst.get(0));
+			MbElement mbe = (MbElement) lst.get(0);
 			if (value != null) {
 				boolean safe = true;
 				int len = value.length();
@@ -142,8 +142,7 @@ public abstract class UtilMQ {
 				} else {
 					StringBuffer sb = new StringBuffer();
 					int digit;
-					int len1 = value.length();
-					for (int i = 0; i < len1; i++) {
+					for (int i = 0; i < len; i++) {
 						char ch = value.charAt(i);
 						if ((ch >= 32) && (ch < 127) && (ch != '\\'))
 							sb.append(ch);
@@ -168,9 +167,9 @@ public abstract class UtilMQ {
 	}
 
 	public static MbElement setMbField(MbElement mr, String path, byte[] value) throws MbException {
-		List lst = (List) (mr.evaluateXPath(path));
+		List lst = (List) mr.evaluateXPath(path);
 		if (lst.size() == 1) {
-			MbElement mbe = (MbElement) (lst.get(0));
+			MbElement mbe = (MbElement) lst.get(0);
 			if (value != null) {
 				mbe.setValue(value);
 			} else
@@ -188,9 +187,9 @@ public abstract class UtilMQ {
 	public static MbElement setMbField(MbElement mr, String path, Object value) throws MbException {
 		if (value instanceof String)
 			return setMbField(mr, path, (String) value);
-		List lst = (List) (mr.evaluateXPath(path));
+		List lst = (List) mr.evaluateXPath(path);
 		if (lst.size() == 1) {
-			MbElement mbe = (MbElement) (lst.get(0));
+			MbElement mbe = (MbElement) lst.get(0);
 			if (value instanceof MaskedString) {
 				mbe.setValue(((MaskedString) value).encrypt());
 				getMbFolder(mbe, "masked", 50331904).setValue("true");
@@ -258,10 +257,10 @@ public abstract class UtilMQ {
 	}
 
 	public static void setMbNamespace(MbElement mr, String path, String value) throws MbException {
-		List lst = (List) (mr.evaluateXPath(path));
+		List lst = (List) mr.evaluateXPath(path);
 		Iterator itr = lst.iterator();
 		while (itr.hasNext()) {
-			MbElement m = (MbElement) (itr.next());
+			MbElement m = (MbElement) itr.next();
 			m.setNamespace(value);
 		}
 	}
@@ -337,7 +336,7 @@ public abstract class UtilMQ {
 	public static void convertMb(MbElement dest, List<Object> src) throws MbException {
 		Iterator<Object> itr = src.iterator();
 		while (itr.hasNext()) {
-			Object[] m = (Object[]) (itr.next());
+			Object[] m = (Object[]) itr.next();
 			MbElement de = dest.createElementAsLastChild((Integer) m[0], (String) m[1], m[2]);
 			if (m[3] != null) {
 				convertMb(de, (List<Object>) m[3]);
@@ -497,7 +496,7 @@ public abstract class UtilMQ {
 			Object v = me.getValue();
 			String str;
 			if (v instanceof String)
-				str = ((String) v);
+				str = (String) v;
 			else if (v instanceof MaskedString)
 				str = ((MaskedString) v).encrypt();
 			else if (v instanceof BinaryValue)
@@ -526,8 +525,7 @@ public abstract class UtilMQ {
 			} else {
 				StringBuffer sb = new StringBuffer();
 				int digit;
-				int len1 = str.length();
-				for (int i = 0; i < len1; i++) {
+				for (int i = 0; i < len; i++) {
 					char ch = str.charAt(i);
 					if ((ch >= 32) && (ch < 127) && (ch != '\\'))
 						sb.append(ch);
@@ -572,16 +570,16 @@ public abstract class UtilMQ {
 		String reqid = (String) msg.get("!CorrelId");
 		if (reqid != null) {
 			byte[] b = Util.getBytes(reqid);
-			boolean bb = false;
+			boolean binary = false;
 			int len = b.length;
 			for (int i = 0; i < len; i++) {
 				// Java bytes are signed, so any byte of 128 or more is negative here and caught by
 				// the "< 32" test; such ids are stored base64-encoded.
 				if (b[i] < 32 || b[i] > 127) {
-					bb = true;
+					binary = true;
 				}
 			}
-			reqid = (bb) ? Util.base64Encode(b) : reqid;
+			reqid = binary ? Util.base64Encode(b) : reqid;
 			setMbField(mr, "CorrelId", reqid);
 		}
 		Iterator<Map.Entry<String, Object>> itr = msg.entrySet().iterator();
@@ -868,8 +866,7 @@ public abstract class UtilMQ {
 					} else {
 						StringBuffer sb = new StringBuffer();
 						int digit;
-						int len1 = str.length();
-						for (int i = 0; i < len1; i++) {
+						for (int i = 0; i < len; i++) {
 							char ch = str.charAt(i);
 							if ((ch >= 32) && (ch < 127) && (ch != '\\'))
 								sb.append(ch);
@@ -969,8 +966,7 @@ public abstract class UtilMQ {
 							} else {
 								StringBuffer sb = new StringBuffer();
 								int digit;
-								int len1 = str.length();
-								for (int i = 0; i < len1; i++) {
+								for (int i = 0; i < len; i++) {
 									char ch = str.charAt(i);
 									if ((ch >= 32) && (ch < 127) && (ch != '\\'))
 										sb.append(ch);
