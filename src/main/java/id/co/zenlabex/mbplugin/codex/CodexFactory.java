@@ -94,13 +94,13 @@ public class CodexFactory
 							// element with the same id replaces the earlier one in codexp.
 							lc = config.getList("/*/codex");
 							for (int i = 0, il = lc.size(); i < il; i++)
-								try { initCodex(lc.get(i)); } catch (Exception ex){ throw ex; }
+								initCodex(lc.get(i));
 							
 							if (log.isDebugEnabled()) log.debug("LOADING CODEX...");
 							
 							lc = config.getList("codex");
 							for (int j = 0, jl = lc.size(); j < jl; j++)
-								try { initCodex(lc.get(j)); } catch (Exception ex){ throw ex; }
+								initCodex(lc.get(j));
 
 							if (log.isDebugEnabled()) log.debug("DONE LOADING CODEX.");
 							
@@ -112,15 +112,13 @@ public class CodexFactory
 							List<Config> lc;
 							lc = config.getList("/*/codex[@preload = 'true']");
 							for (int i = 0, il = lc.size(); i < il; i++)
-								try { initCodex(lc.get(i));
-								} catch (Exception ex){ throw ex; }
+								initCodex(lc.get(i));
 
 							if (log.isDebugEnabled()) log.debug("LOADING PRE-LOADED CODEX...");
 
 							lc = config.getList("codex[@preload = 'true']");
 							for (int j = 0, jl = lc.size(); j < jl; j++)
-								try { initCodex(lc.get(j));
-								} catch (Exception ex){ throw ex; }
+								initCodex(lc.get(j));
 						}
 					}
 				}

@@ -402,8 +402,8 @@ public class GroupCodex  extends  BaseCodex {
 	             return;
 	         }
     	
-	             String remaining = ((String)msg.get("!remaining_" + id));
-	         	 String remainingSPos = ((String)msg.get("!remainingPos_" + id));
+	             String remaining = (String)msg.get("!remaining_" + id);
+	         	 String remainingSPos = (String)msg.get("!remainingPos_" + id);
 		         // Fields are written into a child buffer. close() copies it into the parent and
 		         // fills in any length field.
 		         GroupCodexContext ctx = new GroupCodexContext(pctx);
