@@ -10,7 +10,7 @@ import org.apache.log4j.Logger;
 public class Stopwatch {
 
     static Logger log = Logger.getLogger(Stopwatch.class);
-    static final Stopwatch FOO = new Stopwatch(null);
+    static final Stopwatch NOOP = new Stopwatch(null);
 
     final String name;
     final long start;
@@ -31,8 +31,8 @@ public class Stopwatch {
     /**
      * The watch that does nothing.
      */
-    public static Stopwatch foo() {
-        return FOO;
+    public static Stopwatch noop() {
+        return NOOP;
     }
 
     /**
@@ -40,7 +40,7 @@ public class Stopwatch {
      */
     public static Stopwatch start(String name, Object... args) {
         if (isDisabled()) {
-            return FOO;
+            return NOOP;
         }
         for (int i = 0; i < args.length; i++) {
             name = name.replace("${" + (i + 1) + "}", String.valueOf(args[i]));

@@ -234,7 +234,7 @@ public class GroupCodex  extends  BaseCodex {
 		            while (n != null) {
 	    	            if (log.isTraceEnabled()) log.trace("DECODE [" + getFullName() + "] STEP 8 " + buf.position());
 		            	
-			            Stopwatch subWatch = Stopwatch.isDisabled() ? Stopwatch.foo() : Stopwatch.start("GroupCodex.${1}.${2}",getFullName(),n);
+			            Stopwatch subWatch = Stopwatch.isDisabled() ? Stopwatch.noop() : Stopwatch.start("GroupCodex.${1}.${2}",getFullName(),n);
 			            boolean b;
 			            if (log.isTraceEnabled()) log.trace("DECODE [" + getFullName() + "] SUBCODEX [" + n + "]");
 			            // "||" sub codex continues after this group's fields, others decode again from the group start
