@@ -101,7 +101,7 @@ abstract public class MappingScript {
         }
       }
       String mscid = msc.getName();
-      MappingScript ms = new Runer(config, ctx, mscid, msc);
+      MappingScript ms = new Runner(config, ctx, mscid, msc);
       ms.script = script;
       ms.code = code;
       ms.ctx = ctx;
@@ -151,7 +151,7 @@ abstract public class MappingScript {
             }
           }
           String mscid = msc.getName();
-          MappingScript ms = new Runer(config, ctx, mscid, msc);
+          MappingScript ms = new Runner(config, ctx, mscid, msc);
           ms.script = script;
           ms.code = code;
           ms.config = config;
@@ -194,7 +194,7 @@ abstract public class MappingScript {
           }
         }
         String mscid = msc.getName();
-        MappingScript ms = new Runer(config, ctx, mscid, msc);
+        MappingScript ms = new Runner(config, ctx, mscid, msc);
         ms.script = script;
         ms.code = code;
         ms.config = config;
@@ -254,11 +254,11 @@ abstract public class MappingScript {
    * Holder for a parsed script class. The cached Class object is shared, while each evaluation
    * gets its own instance.
    */
-  public static class Runer extends MappingScript {
+  public static class Runner extends MappingScript {
     final String id;
     final Class<?> msc;
     
-    public Runer(Config config, Object ctx, String id, Class<?> msc) {
+    public Runner(Config config, Object ctx, String id, Class<?> msc) {
       this.id = id; 
       this.config = config; 
       this.ctx = ctx;
