@@ -27,7 +27,7 @@ public class MainApp {
                 , { 9001, "abcs" }
         };
         for (Object[] e : tcpSocketServerList) {
-            final int port = ((int) e[0]);
+            final int port = (int) e[0];
             final String sName = (String) e[1];
             new Thread(() -> ServerManager.startServer(port, sName), sName + "-thread").start();
         }
